@@ -336,8 +336,6 @@ public class ProgramStore {
         tryToRemove(root.resolve("manifest"));
         tryToRemove(root.resolve("resources"));
         tryToRemove(root.resolve("var"));
-
-        throw new RuntimeException();
     }
 
     private static void tryToRemove(Path path) {

@@ -137,7 +137,12 @@ class ResourceList
     public void downloaded(
         List<Path> files,
         LauncherProgress progress)
-    {        
+    {
+        // The check verifies each new file and remembers its actual last-modified time, so the
+        // next start trusts it without hashing.
+        resources.stream()
+            .filter(entry -> files.contains(entry.getAbsolutePath()))
+            .forEach(CheckableFile::isModified);
     }
 
     @Override

@@ -1,0 +1,57 @@
+package se.pelrabex.launcher;
+
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Builds the manifests and sign-in that tests hand to the launcher's own code.
+ */
+public final class Fixtures {
+
+    private Fixtures() {
+    }
+
+    public static String sha256(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+    }
+
+    public static LauncherAuth auth() {
+        Context ctx = new Context();
+        return LauncherAuth.login(ctx, new Settings(ctx), "test-token", new CompletableFuture<>());
+    }
+
+    /**
+     * A resource entry of an .mtmf file, downloaded from uri.
+     */
+    public static String resource(String relativePath, byte[] content, String uri) throws Exception {
+        return String.format("{\"type\":\"file\",\"file-hash\":\"%s\",\"file-size\":%d,\"uris\":[\"%s\"],\"relative-path\":\"%s\"}",
+                sha256(content), content.length, uri, relativePath);
+    }
+
+    /**
+     * An .mtmf manifest; jre names a runtime "jre" version with a zip of the given hash and size.
+     */
+    public static String manifest(String product, String version, String vmOptions, String arguments, String jre,
+            String zipHash, long zipSize, String zipUri, String... resources) {
+        return String.format("""
+                {"format-version":"1.0","file-hash-algorithm":"SHA-256","content-hash-algorithm":"SHA-256",
+                 "release":{"product":"%s","version":"%s","title":"%s %s","released":"2026-01-01T00:00:00Z",
+                            "release-notes":[],"icons":[]},
+                 "run":{"vm-options":"%s","arguments":"%s","proxy":true,
+                        "jre":{"version":"%s","zip-hash-algorithm":"SHA-256","zip-hash":"%s","zip-size":%d,"zip-uris":["%s"]}},
+                 "resources":[%s]}
+                """, product, version, product, version, vmOptions, arguments, jre, zipHash, zipSize, zipUri,
+                String.join(",", resources));
+    }
+
+    public static String manifest(String product, String version, String arguments, String... resources) {
+        return manifest(product, version, "", arguments, "17.0.1", "0".repeat(64), 1, "https://example.invalid/jre.zip", resources);
+    }
+
+    public static Path write(Path file, String text) throws Exception {
+        java.nio.file.Files.createDirectories(file.getParent());
+        return java.nio.file.Files.writeString(file, text);
+    }
+}
