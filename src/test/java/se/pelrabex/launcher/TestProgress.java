@@ -1,5 +1,8 @@
 package se.pelrabex.launcher;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import javax.swing.Icon;
 
 import se.pelrabex.launcher.ui.LauncherProgress;
@@ -10,6 +13,7 @@ import se.pelrabex.launcher.ui.LauncherProgress;
 public class TestProgress implements LauncherProgress {
 
     public volatile boolean cancelled;
+    public final List<String> errors = new CopyOnWriteArrayList<>();
 
     @Override
     public void start() {
@@ -42,6 +46,6 @@ public class TestProgress implements LauncherProgress {
 
     @Override
     public void closeWithError(String title, String message) {
-        throw new AssertionError(title + ": " + message);
+        errors.add(message);
     }
 }

@@ -1,0 +1,96 @@
+package se.pelrabex.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.pelrabex.launcher.store.ProgramStore;
+import se.pelrabex.launcher.store.authorization.AuthorizationServer;
+import se.pelrabex.launcher.ui.chooser.ProgramChooser;
+
+/**
+ * The launcher joined as Main joins it, against the vendor stand-in.
+ */
+class ApplicationTest {
+
+    @TempDir
+    Path root;
+
+    final TestProgress progress = new TestProgress();
+
+    @BeforeAll
+    static void vendor() throws Exception {
+        Vendor.data();
+    }
+
+    Application application(ProgramStore store, LauncherAuth auth) {
+        return new Application(new Settings(new Context()), store, new AuthorizationServer(auth.getServerConnection()),
+                ProgramChooser.createUIChooser(), () -> progress);
+    }
+
+    ProgramStore store(LauncherAuth auth) throws Exception {
+        return new ProgramStore(root, Environment.getEnvironment().getRegistryEndpoint(), new Context(), auth);
+    }
+
+    Path bundle(String runtime) throws Exception {
+        Path dir = root.resolve("bundle");
+        Fixtures.write(dir.resolve("release.properties"), String.join("\n",
+                "product=hello", "version=1.0", "launcher.runtime=" + runtime, "launcher.file=hello.zip",
+                "launcher.vmoptions=-Dout=" + root.resolve("out.txt"), "launcher.arguments=Hello.java fromManifest"));
+        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", """
+                public class Hello {
+                    public static void main(String[] args) throws Exception {
+                        java.nio.file.Files.writeString(java.nio.file.Path.of(System.getProperty("out")),
+                                String.join(" ", args) + "|" + System.getenv("se.pelrabex.idp.sessionToken"));
+                    }
+                }
+                """));
+        return dir;
+    }
+
+    @Test
+    void plainStartEndsInNoAuthorizedProducts() throws Exception {
+        LauncherAuth auth = Fixtures.auth();
+        assertTrue(new AuthorizationServer(auth.getServerConnection()).getAuthorizedProducts().isEmpty());
+        ProgramStore store = store(auth);
+
+        application(store, auth).start(List.of());
+
+        assertTrue(store.isEmpty());
+        assertEquals(List.of(ResourceBundle.getBundle("LauncherTranslations").getString("Application.noAuthorizedProducts")), progress.errors);
+    }
+
+    @Test
+    void localBundleIsInstalledAndStartedWithItsArgumentsAndToken() throws Exception {
+        LauncherAuth auth = Fixtures.auth();
+        Path bundle = bundle("17.0.1");
+        Vendor.answer("Untrusted source", JOptionPane.OK_OPTION);
+
+        application(store(auth), auth).start(List.of("-local", bundle.toString(), "hello", "a1", "a2"));
+
+        Path out = root.resolve("out.txt");
+        for (int i = 0; i < 300 && !Files.exists(out); i++) {
+            Vendor.sleep(100);
+        }
+        assertEquals("fromManifest a1 a2|test-token", Files.readString(out));
+        assertTrue(Files.exists(root.resolve("resources/0000-0000-0000-0000-00/hello-1.0/Hello.java")));
+    }
+
+    @Test
+    void localBundleWithARuntimeCloudOrangeLacksIsRefused() throws Exception {
+        LauncherAuth auth = Fixtures.auth();
+        RuntimeException ex = assertThrows(RuntimeException.class, () -> store(auth).installLocal(bundle("9.9.9"), progress));
+        assertTrue(ex.getMessage().contains("'9.9.9'"), ex.getMessage());
+    }
+}
