@@ -48,14 +48,7 @@ class ApplicationTest {
         Fixtures.write(dir.resolve("release.properties"), String.join("\n",
                 "product=hello", "version=1.0", "launcher.runtime=" + runtime, "launcher.file=hello.zip",
                 "launcher.vmoptions=-Dout=" + root.resolve("out.txt"), "launcher.arguments=Hello.java fromManifest"));
-        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", """
-                public class Hello {
-                    public static void main(String[] args) throws Exception {
-                        java.nio.file.Files.writeString(java.nio.file.Path.of(System.getProperty("out")),
-                                String.join(" ", args) + "|" + System.getenv("se.pelrabex.idp.sessionToken"));
-                    }
-                }
-                """));
+        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", Fixtures.HELLO));
         return dir;
     }
 
@@ -79,12 +72,8 @@ class ApplicationTest {
 
         application(store(auth), auth).start(List.of("-local", bundle.toString(), "hello", "a1", "a2"));
 
-        Path out = root.resolve("out.txt");
-        for (int i = 0; i < 300 && !Files.exists(out); i++) {
-            Vendor.sleep(100);
-        }
-        assertEquals("fromManifest a1 a2|test-token", Files.readString(out));
-        assertTrue(Files.exists(root.resolve("resources/0000-0000-0000-0000-00/hello-1.0/Hello.java")));
+        Path installed = root.resolve("resources/0000-0000-0000-0000-00/hello-1.0");
+        assertEquals("fromManifest a1 a2|test-token|" + installed + "|null", Fixtures.awaitOutput(root.resolve("out.txt")));
     }
 
     @Test

@@ -10,7 +10,32 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class Fixtures {
 
+    /**
+     * A program started as "java Hello.java": it writes its arguments, the session token it got,
+     * its folder and its proxy host to the file in system property "out".
+     */
+    public static final String HELLO = """
+            public class Hello {
+                public static void main(String[] args) throws Exception {
+                    java.nio.file.Files.writeString(java.nio.file.Path.of(System.getProperty("out")),
+                            String.join(" ", args) + "|" + System.getenv("se.pelrabex.idp.sessionToken")
+                            + "|" + System.getProperty("user.dir") + "|" + System.getProperty("http.proxyHost"));
+                }
+            }
+            """;
+
     private Fixtures() {
+    }
+
+    /**
+     * Waits for a started program's output.
+     */
+    public static String awaitOutput(Path out) throws Exception {
+        for (int i = 0; i < 300 && !java.nio.file.Files.exists(out); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        return java.nio.file.Files.readString(out);
     }
 
     public static String sha256(byte[] data) throws Exception {

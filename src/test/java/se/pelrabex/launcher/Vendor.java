@@ -3,9 +3,11 @@ package se.pelrabex.launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,19 +72,45 @@ public final class Vendor {
         thread.start();
     }
 
-    public static <T> T find(Component component, Class<T> type) {
-        if (type.isInstance(component)) {
-            return type.cast(component);
+    /**
+     * Once a showing window holds a component that matches, releases the left mouse button over it,
+     * as a click does.
+     */
+    public static void click(Predicate<Component> target) {
+        Thread thread = new Thread(() -> {
+            for (int i = 0; i < 600; i++) {
+                for (Window window : Window.getWindows()) {
+                    Component found = window.isShowing() ? find(window, target) : null;
+                    if (found != null && found.getWidth() > 1) {
+                        SwingUtilities.invokeLater(() -> found.dispatchEvent(new MouseEvent(found, MouseEvent.MOUSE_RELEASED,
+                                System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+                        return;
+                    }
+                }
+                sleep(100);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    static Component find(Component component, Predicate<Component> target) {
+        if (target.test(component)) {
+            return component;
         }
         if (component instanceof Container container) {
             for (Component child : container.getComponents()) {
-                T found = find(child, type);
+                Component found = find(child, target);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    public static <T> T find(Component component, Class<T> type) {
+        return type.cast(find(component, type::isInstance));
     }
 
     public static void sleep(long millis) {
