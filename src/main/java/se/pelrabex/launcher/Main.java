@@ -399,7 +399,9 @@ public class Main {
                 URI uri;
 
                 try {
-                    uri = new URI(uriString);
+                    // java.net.URI rejects a scheme that starts with a digit, such as 2connector, so
+                    // only what follows the scheme is parsed.
+                    uri = new URI(uriString.substring(uriString.indexOf(':') + 1));
                 } catch (URISyntaxException e) {
                     // invalid URI, no token
                     return null;

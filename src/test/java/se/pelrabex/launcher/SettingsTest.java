@@ -17,10 +17,12 @@ class SettingsTest {
     Path home;
 
     private final String userHome = System.getProperty("user.home");
+    private final String userDir = System.getProperty("user.dir");
 
     @AfterEach
     void restore() {
         System.setProperty("user.home", userHome);
+        System.setProperty("user.dir", userDir);
         System.clearProperty("launcher.test.dir");
     }
 
@@ -54,10 +56,16 @@ class SettingsTest {
     }
 
     @Test
-    void noSettingsFileGivesNullAndDefaultsKeepTheStoreInAppData() throws Exception {
+    void withoutAnAppDataFileTheProgramFoldersConfigIsReadElseNothing() throws Exception {
         System.setProperty("user.home", home.toString());
+        System.setProperty("user.dir", home.toString());
         assertNull(Settings.load(new Context()));
         assertEquals(home.resolve(".2conciliate/local/Launcher"), new Settings(new Context()).getOrCreateRootPath());
+
+        Path config = Fixtures.write(home.resolve("config/settings.properties"), "store.logLevel=WARNING");
+        Settings settings = Settings.load(new Context());
+        assertEquals(Level.WARNING, settings.getLogLevel());
+        assertEquals(config, settings.getSettingsFile().get());
     }
 
     @Test
