@@ -75,6 +75,12 @@ public final class Fixtures {
         return manifest(product, version, "", arguments, "17.0.1", "0".repeat(64), 1, "https://example.invalid/jre.zip", resources);
     }
 
+    public static jakarta.json.JsonObject json(Path file) throws Exception {
+        try (jakarta.json.JsonReader reader = jakarta.json.Json.createReader(java.nio.file.Files.newBufferedReader(file))) {
+            return reader.readObject();
+        }
+    }
+
     public static Path write(Path file, String text) throws Exception {
         java.nio.file.Files.createDirectories(file.getParent());
         return java.nio.file.Files.writeString(file, text);

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import jakarta.json.Json;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -133,7 +131,7 @@ class StoreFlowTest {
         Program reinstalled = store.getPrograms("lite").iterator().next();
         assertNotEquals(installedAt, reinstalled.getManifestLastModified());
         assertTrue(Files.readString(root.resolve("manifest/1000-0000-0000-0000-02/lite-2.0.mtmf")).contains("Hello.java changed"));
-        assertEquals(2, Json.createReader(Files.newBufferedReader(root.resolve("store.json"))).readObject().getJsonArray("programs").size());
+        assertEquals(2, Fixtures.json(root.resolve("store.json")).getJsonArray("programs").size());
     }
 
     @Test
@@ -237,7 +235,7 @@ class StoreFlowTest {
 
         Path java = root.resolve("jre/11.0.2/bin/java.exe");
         assertEquals("java 11", Files.readString(java));
-        assertEquals(2, Json.createReader(Files.newBufferedReader(root.resolve("store.json"))).readObject()
+        assertEquals(2, Fixtures.json(root.resolve("store.json"))
                 .getJsonArray("runtimes").getJsonObject(0).getJsonArray("files").size());
 
         Files.writeString(java, "changed");

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,10 +54,6 @@ class ProgramStoreTest {
                 Fixtures.manifest(product, version, "", resources));
     }
 
-    static JsonObject json(Path file) throws Exception {
-        return Json.createReader(new StringReader(Files.readString(file))).readObject();
-    }
-
     ProgramStore load() throws Exception {
         return ProgramStore.load(root, "https://lic.vendor.example/portal/api/v2/launcher/registry", new Context(), Fixtures.auth());
     }
@@ -72,7 +66,7 @@ class ProgramStoreTest {
                 + "\"file-hash\":\"%s\",\"file-hash-algorithm\":\"SHA-256\",\"size\":3,\"files\":[%s]}",
                 Fixtures.sha256(jar), entry("bin/java.exe", jar, "", "2026-01-01T10:00:00"));
         writeStore("2.0", program("lite", "5.4.0", entry("lib/app.jar", jar, "https://lic.vendor.example/releases/app.jar", "2026-01-01T10:00:00")), runtime);
-        JsonObject before = json(root.resolve("store.json"));
+        JsonObject before = Fixtures.json(root.resolve("store.json"));
 
         ProgramStore store = load();
         Program program = store.getPrograms("lite").iterator().next();
@@ -81,7 +75,7 @@ class ProgramStoreTest {
 
         Files.delete(root.resolve("store.json"));
         store.save();
-        assertEquals(before, json(root.resolve("store.json")));
+        assertEquals(before, Fixtures.json(root.resolve("store.json")));
     }
 
     @Test
@@ -122,7 +116,7 @@ class ProgramStoreTest {
         Path installed = root.resolve("resources").resolve(KEY).resolve("lite-5.4.0");
         assertEquals("shared library", Files.readString(installed.resolve("lib/shared.jar")));
         assertEquals("own file", Files.readString(installed.resolve("own.txt")));
-        String recorded = json(root.resolve("store.json")).getJsonArray("programs").getJsonObject(1)
+        String recorded = Fixtures.json(root.resolve("store.json")).getJsonArray("programs").getJsonObject(1)
                 .getJsonArray("resource-list").getJsonObject(1).getString("last-modified");
         assertNotEquals(NO_LAST_MODIFIED, recorded);
         assertEquals(LocalDateTime.ofInstant(Files.getLastModifiedTime(installed.resolve("own.txt")).toInstant(),
