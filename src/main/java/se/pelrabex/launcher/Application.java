@@ -71,7 +71,7 @@ public class Application {
                 // A path that is not a directory, such as a file inside the install, is replaced
                 // by its parent.
                 if (!Files.isDirectory(local)) {
-                    local = local.getParent();
+                    local = local.toAbsolutePath().getParent();
                 }
                 it.remove();
                 break;

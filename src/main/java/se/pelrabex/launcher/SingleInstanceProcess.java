@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Lets only one process per localPath run. The process that gets the lock on .app-lock becomes the
@@ -83,6 +84,7 @@ public class SingleInstanceProcess {
                 openServerChannel(localPath, isGUI, tokenFuture);
                 return true;
             }
+            randomAccessFile.close();
         } catch (Exception ex) {
             String error = "Failed to check if other instances are running";
             // Cancel so nothing waits forever on a token that will never arrive. The method still
@@ -106,7 +108,8 @@ public class SingleInstanceProcess {
     }
 
     private static void openServerChannel(Path localPath, boolean isGUI, CompletableFuture<String> tokenFuture) {
-        new Thread(() -> {
+        // A daemon, so the listener does not keep the JVM alive once the process is done.
+        Thread listener = new Thread(() -> {
             File f = new File(localPath.toFile(), COMMUNICATION_FILE);
 
             CharBuffer messageBuffer = null;
@@ -181,7 +184,9 @@ public class SingleInstanceProcess {
                     }
                 }
             }
-        }).start();
+        });
+        listener.setDaemon(true);
+        listener.start();
     }
 
     /**
@@ -213,7 +218,8 @@ public class SingleInstanceProcess {
      */
     private static void requestFocusOfWindow(Boolean isGUI) {
         if (isGUI) {
-            Arrays.stream(Window.getWindows()).forEach((win) -> {
+            // Windows are touched on the event thread only.
+            SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).forEach((win) -> {
                 if (win.isDisplayable()) {
                     if (win instanceof JFrame) {
                         // Clears only the iconified bit, so a maximized frame stays maximized.
@@ -231,7 +237,7 @@ public class SingleInstanceProcess {
                     win.requestFocus();
                 }
             }
-            );
+            ));
         }
     }
 

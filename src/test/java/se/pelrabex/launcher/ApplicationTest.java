@@ -77,9 +77,14 @@ class ApplicationTest {
     }
 
     @Test
-    void localBundleWithARuntimeCloudOrangeLacksIsRefused() throws Exception {
+    void localBundleWithARuntimeCloudOrangeLacksOrAFileOutsideItsFolderIsRefused() throws Exception {
         LauncherAuth auth = Fixtures.auth();
         RuntimeException ex = assertThrows(RuntimeException.class, () -> store(auth).installLocal(bundle("9.9.9"), progress));
         assertTrue(ex.getMessage().contains("'9.9.9'"), ex.getMessage());
+
+        Path bundle = bundle("17.0.1");
+        Files.write(bundle.resolve("hello.zip"), Vendor.zip("Hello.java", Fixtures.HELLO, "../../escape.txt", "out"));
+        ex = assertThrows(RuntimeException.class, () -> store(auth).installLocal(bundle, progress));
+        assertTrue(ex.getMessage().contains("must be inside root"), ex.getMessage());
     }
 }

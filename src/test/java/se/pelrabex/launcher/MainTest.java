@@ -137,6 +137,16 @@ class MainTest {
         } finally {
             first.destroyForcibly().waitFor();
         }
+
+        Path windowless = Fixtures.write(home.resolve("Windowless.java"), "public class Windowless { public static void main(String[] a) {"
+                + " se.pelrabex.launcher.SingleInstanceProcess.isSingleAndBringToFront(java.nio.file.Path.of(a[0]), false, null,"
+                + " new java.util.concurrent.CompletableFuture<>()); } }");
+        Process alone = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), windowless.toString(), home.toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        boolean ended = alone.waitFor(30, TimeUnit.SECONDS);
+        alone.destroyForcibly();
+        assertTrue(ended, "a first instance without windows ends when its main returns");
     }
 
     @Test

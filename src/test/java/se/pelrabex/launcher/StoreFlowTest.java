@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +25,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +39,7 @@ import se.pelrabex.launcher.store.authorization.MockAuthorizationServerConnectio
 import se.pelrabex.launcher.store.program.Program;
 import se.pelrabex.launcher.ui.LauncherProgressFactory;
 import se.pelrabex.launcher.ui.chooser.ProgramChooser;
+import se.pelrabex.launcher.ui.progress.LauncherProgressDialog;
 import se.pelrabex.launcher.ui.progress.LauncherProgressDialogFactory;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
@@ -203,6 +206,14 @@ class StoreFlowTest {
         } finally {
             slow.stop(0);
         }
+
+        LauncherProgressDialog closedAtOnce = new LauncherProgressDialog();
+        SwingUtilities.invokeAndWait(() -> {
+            closedAtOnce.start();
+            closedAtOnce.close();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(closedAtOnce.isShowing(), "a close before the deferred show leaves the window hidden");
     }
 
     @Test
@@ -241,5 +252,24 @@ class StoreFlowTest {
         Files.writeString(java, "changed");
         assertNotNull(store(windows).getPrograms("slas").iterator().next().prepare(List.of(), progress));
         assertEquals("java 11", Files.readString(java));
+
+        Files.writeString(java, "changed");
+        Files.delete(root.resolve("jre/11.0.2/lib/modules"));
+        TestProgress cancelsAfterTheFirstUnpackedFile = new TestProgress() {
+            int checks = -1;
+
+            @Override
+            public void setDescription(String description) {
+                checks = description.startsWith("Unpacking") ? 0 : checks;
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return checks >= 0 && ++checks > 1;
+            }
+        };
+        assertNull(program.prepare(List.of(), cancelsAfterTheFirstUnpackedFile));
+        assertNotNull(program.prepare(List.of(), progress));
+        assertEquals("modules", Files.readString(root.resolve("jre/11.0.2/lib/modules")), "a cancelled unpack is not taken as installed");
     }
 }

@@ -95,8 +95,9 @@ public class CheckableFile {
         this.relativePath = resource.getRelativePath();
         this.lastModified = Objects.requireNonNull(lastModified);
 
-        // A relative path that is itself absolute resolves to itself and fails this check.
-        if (!absolutePath.startsWith(root)) {
+        // A relative path that is itself absolute resolves to itself, and one whose ".." segments
+        // climb above root leaves it once normalized; both fail this check.
+        if (!absolutePath.normalize().startsWith(root.normalize())) {
             throw new RuntimeException(String.format("Relative path (%s) must be inside root (%s)",
                     relativePath, root));
         }

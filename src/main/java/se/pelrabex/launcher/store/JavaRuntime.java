@@ -355,8 +355,10 @@ public class JavaRuntime {
             byte[] buf = new byte[1024];
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
-                // On cancel, only the entries extracted so far remain recorded.
+                // On cancel, nothing stays recorded, so the half-unpacked runtime counts as not
+                // installed.
                 if (progress.isCancelled()) {
+                    files.clear();
                     return;
                 }
                 // Directory entries are skipped. Folders are created from the parents of file

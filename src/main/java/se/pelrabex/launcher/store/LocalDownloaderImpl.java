@@ -1,6 +1,7 @@
 package se.pelrabex.launcher.store;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -55,7 +56,9 @@ public class LocalDownloaderImpl implements Downloader {
                         Files.createDirectories(parent);
                     }
                     LOG.info("Copying " + entry.getName() + " from zip file to " + cf.getAbsolutePath());
-                    Files.copy(zipFile.getInputStream(entry), cf.getAbsolutePath(), StandardCopyOption.REPLACE_EXISTING);
+                    try (InputStream input = zipFile.getInputStream(entry)) {
+                        Files.copy(input, cf.getAbsolutePath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
                     // The recorded timestamp comes from the zip entry, not from the copy on disk.
                     LocalDateTime lastModified = LocalDateTime.ofInstant(entry.getLastModifiedTime().toInstant(), ZoneId.systemDefault());
                     cf.setLastModified(lastModified);

@@ -23,7 +23,7 @@ public class NetworkException extends Exception {
         // Only a SocketException whose message mentions "permission denied" gets the firewall
         // texts. Any other SocketException falls through to the general case below.
         if (ex instanceof SocketException) {
-            if (ex.getMessage().toLowerCase().contains("permission denied")) {
+            if (ex.getMessage() != null && ex.getMessage().toLowerCase().contains("permission denied")) {
                 return new NetworkException(BUNDLE.getString("NetworkException.firewallBlocking.title"),
                         String.format(BUNDLE.getString("NetworkException.firewallBlocking.problem"), resource.getHost(), getPort(resource)),
                         BUNDLE.getString("NetworkException.firewallBlocking.solution"),

@@ -76,6 +76,10 @@ class ProgramStoreTest {
         Files.delete(root.resolve("store.json"));
         store.save();
         assertEquals(before, Fixtures.json(root.resolve("store.json")));
+
+        writeStore("2.0", program("lite", "5.4.0").replace("\"Mon, 01 Jan 2026\"", "null"), "");
+        load().save();
+        assertTrue(Fixtures.json(root.resolve("store.json")).getJsonArray("programs").getJsonObject(0).isNull("manifest-last-modified"));
     }
 
     @Test

@@ -354,6 +354,7 @@ public class Program implements PrintableName
                     Level.WARNING,
                     "Interrupted",
                     ex);
+            Thread.currentThread().interrupt();
         }
 
         return null;
@@ -432,7 +433,7 @@ public class Program implements PrintableName
         }
 
         String manifestLastModified =
-            programJson.getString("manifest-last-modified");
+            programJson.isNull("manifest-last-modified") ? null : programJson.getString("manifest-last-modified");
 
         // The runtime is chosen by the JRE the manifest asks for.
         JavaRuntime runtime =
@@ -474,7 +475,7 @@ public class Program implements PrintableName
             .add("license-key-description", licenseKey.getDescription())
             .add("product", getProduct())
             .add("version", getVersion())
-            .add("manifest-last-modified", getManifestLastModified())
+            .add("manifest-last-modified", getManifestLastModified() == null ? JsonValue.NULL : Json.createValue(getManifestLastModified()))
             .add("resource-list", resourceList.save())
             .add("claims", claims.toJson())
             .build();

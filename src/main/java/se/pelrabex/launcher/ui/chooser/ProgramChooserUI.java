@@ -300,6 +300,7 @@ public class ProgramChooserUI extends JDialog {
             // The panel is not opaque, so this translucent rounded rectangle is its only
             // background.
             g2.fillRoundRect(0, 0, getWidth(), getHeight(), 20, 20);
+            g2.dispose();
         }
 
         /**
@@ -354,7 +355,7 @@ public class ProgramChooserUI extends JDialog {
 
         @Override
         public void mouseReleased(MouseEvent e) {
-            state = MouseState.HOVER;
+            state = component.contains(e.getPoint()) ? MouseState.HOVER : MouseState.OUT;
             component.repaint();
 
             // The click fires only if the button is released inside the component, so pressing and

@@ -109,6 +109,7 @@ public class EnvironmentPicker extends JDialog {
 			g2.setColor(Color.WHITE);
 			// Rounded corners with a 20-pixel arc.
 			g2.fillRoundRect(0, 0, getWidth(), getHeight(), 20, 20);
+			g2.dispose();
 		}
 	}
 }

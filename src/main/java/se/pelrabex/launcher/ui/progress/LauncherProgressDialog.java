@@ -42,6 +42,10 @@ public class LauncherProgressDialog extends JDialog implements LauncherProgress 
 	 * Atomic so a flag set on the event thread is seen by a reader on another thread.
 	 */
 	private AtomicBoolean userHasCancelled = new AtomicBoolean(false);
+	/**
+	 * Set by close, so that a show deferred by start and run after close leaves the dialog hidden.
+	 */
+	private volatile boolean closed;
 
 	private final HiDpiIcon closeIcon = new HiDpiIcon(LauncherProgressDialog.class.getResource("/icons/close.png"));
 
@@ -104,8 +108,12 @@ public class LauncherProgressDialog extends JDialog implements LauncherProgress 
 
 	@Override
 	public void start() {
+		closed = false;
 		// Deferred so start returns at once instead of blocking inside the modal setVisible(true).
 		SwingUtilities.invokeLater(() -> {
+			if (closed) {
+				return;
+			}
 			setLocationRelativeTo(null);
 			setVisible(true);
 		});
@@ -113,6 +121,7 @@ public class LauncherProgressDialog extends JDialog implements LauncherProgress 
 
 	@Override
 	public void close() {
+		closed = true;
 		setAlwaysOnTop(false);
 		setVisible(false);
 	}
