@@ -46,12 +46,12 @@ public class Application {
     private final ProgramChooser chooser;
 
     public Application(final se.pelrabex.launcher.Settings settings, final ProgramStore store, final AuthorizationServer authServer,
-      final ProgramChooser chooser, final LauncherProgressFactory progresFactory)
+      final ProgramChooser chooser, final LauncherProgressFactory progressFactory)
     {
         this.settings = Objects.requireNonNull(settings);
         this.store = Objects.requireNonNull(store);
         this.authServer = Objects.requireNonNull(authServer);
-        this.progressFactory = Objects.requireNonNull(progresFactory);
+        this.progressFactory = Objects.requireNonNull(progressFactory);
         this.chooser = Objects.requireNonNull(chooser);
     }
 

@@ -62,9 +62,9 @@ public class CheckableFile {
      * version or it is a new file.
      */
     public static CheckableFile fromFile(FileHash fileHash, long fileSize,
-            List<URI> fileURLs, Path absolutePath, Path relativePath, LocalDateTime lastModified) {
+            List<URI> fileURIs, Path absolutePath, Path relativePath, LocalDateTime lastModified) {
         // The content hash starts empty here.
-        return new CheckableFile(fileHash, fileSize, fileURLs, absolutePath, relativePath, lastModified);
+        return new CheckableFile(fileHash, fileSize, fileURIs, absolutePath, relativePath, lastModified);
     }
 
     /**
@@ -76,11 +76,11 @@ public class CheckableFile {
     }
 
     private CheckableFile(FileHash fileHash, long fileSize,
-            List<URI> fileURLs, Path absolutePath, Path relativePath, LocalDateTime lastModified) {
+            List<URI> fileURIs, Path absolutePath, Path relativePath, LocalDateTime lastModified) {
         this.fileHash = Objects.requireNonNull(fileHash);
         this.contentHash = Optional.empty(); // Not yet calculated!
         this.fileSize = fileSize;
-        this.fileURIs = Objects.requireNonNull(fileURLs);
+        this.fileURIs = Objects.requireNonNull(fileURIs);
         this.relativePath = Objects.requireNonNull(relativePath);
         this.absolutePath = Objects.requireNonNull(absolutePath);
         this.lastModified = Objects.requireNonNull(lastModified);
@@ -145,8 +145,8 @@ public class CheckableFile {
      */
     public JsonObject save() {
         JsonArrayBuilder uriList = Json.createArrayBuilder();
-        for (URI URI : fileURIs) {
-            uriList = uriList.add(URI.toString());
+        for (URI uri : fileURIs) {
+            uriList = uriList.add(uri.toString());
         }
 
         JsonObjectBuilder builder = Json.createObjectBuilder();

@@ -8,7 +8,7 @@ import se.pelrabex.launcher.ui.LauncherProgress;
 
 public interface Downloader {
     /**
-     * Fetches the given files, reporting progress through splash; it can be interrupted.
+     * Fetches the given files and reports progress; it can be interrupted.
      */
-    List<Path> download(List<CheckableFile> checkableFiles, LauncherProgress splash) throws InterruptedException, ShowableException, IOException;
+    List<Path> download(List<CheckableFile> checkableFiles, LauncherProgress progress) throws InterruptedException, ShowableException, IOException;
 }

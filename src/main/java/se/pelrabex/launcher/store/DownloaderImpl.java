@@ -42,27 +42,27 @@ public class DownloaderImpl implements Downloader {
     }
 
     @Override
-    public List<Path> download(List<CheckableFile> rls, LauncherProgress progress) throws InterruptedException, ShowableException, IOException {
+    public List<Path> download(List<CheckableFile> files, LauncherProgress progress) throws InterruptedException, ShowableException, IOException {
         // Paths are captured before any entries are removed. A successful result therefore lists
         // borrowed files as well as downloaded ones.
-        List<Path> downloaded = rls.stream()
-                .map(rl -> rl.getAbsolutePath())
+        List<Path> downloaded = files.stream()
+                .map(file -> file.getAbsolutePath())
                 .collect(Collectors.toList());
         // This mutates the caller's list, so it must be modifiable. Entries copied from other
         // programs are taken out of the download set.
-        rls.removeAll(copyExistingFiles(rls, progress));
+        files.removeAll(copyExistingFiles(files, progress));
         // If every file was borrowed, the download manager is never created.
-        if (rls.isEmpty()) {
+        if (files.isEmpty()) {
             Logger.getLogger(DownloaderImpl.class.getName()).log(Level.INFO, "All files were borrowed and none need to be downloaded.");
             return downloaded;
         }
 
-        Logger.getLogger(DownloaderImpl.class.getName()).log(Level.INFO, String.format("Will download %s resources", rls.size()));
-        String toDownloadList = rls.stream().map(res -> res.toString())
+        Logger.getLogger(DownloaderImpl.class.getName()).log(Level.INFO, String.format("Will download %s resources", files.size()));
+        String toDownloadList = files.stream().map(res -> res.toString())
                 .collect(Collectors.joining("\n\t", "\n\t", ""));
         Logger.getLogger(DownloaderImpl.class.getName()).log(Level.FINE, String.format("The following resources will be downloaded: %s", toDownloadList));
 
-        DownloadManager dm = createDownloadManager(rls);
+        DownloadManager dm = createDownloadManager(files);
         dm.addProgressListener(new ProgressAdapter(progress));
 
         // The watcher aborts the manager when the user cancels the progress dialog.
@@ -94,10 +94,10 @@ public class DownloaderImpl implements Downloader {
      * Parent folders are created up front so the manager can write each target. Any I/O error is
      * reported as a ShowableException that includes its message.
      */
-    private DownloadManager createDownloadManager(List<CheckableFile> rls) throws ShowableException {
+    private DownloadManager createDownloadManager(List<CheckableFile> files) throws ShowableException {
         DownloadManagerBuilder builder = DownloadManagerBuilder.newInstance();
         try {
-            for (CheckableFile missing : rls) {
+            for (CheckableFile missing : files) {
                 Path parent = missing.getAbsolutePath().getParent();
                 if (!Files.exists(parent)) {
                     Files.createDirectories(parent);
@@ -125,12 +125,12 @@ public class DownloaderImpl implements Downloader {
         progress.setDescription(bundle.getString("Downloader.lookingForResources"));
         progress.setIndeterminate(true);
 
-        FileBorrower digger = new FileBorrower(missingFiles);
+        FileBorrower borrower = new FileBorrower(missingFiles);
         // The supplier is called again on every download because a stream can be consumed only
         // once.
-        digger.collect(allFiles.get());
+        borrower.collect(allFiles.get());
 
-        List<CheckableFile> copied = digger.copyExistingFiles(progress);
+        List<CheckableFile> copied = borrower.copyExistingFiles(progress);
 
         // The byte total is converted to MB, so 3,145,728 bytes gives 3.0 MB.
         double mbCopied = (float) copied.stream().mapToLong(res -> res.getSize()).sum() / (1024 * 1024);

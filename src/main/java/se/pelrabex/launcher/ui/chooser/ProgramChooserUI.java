@@ -49,15 +49,15 @@ public class ProgramChooserUI extends JDialog {
     /**
      * Returns null if the dialog is closed without a selection.
      */
-    public static SelectableProgram choose(List<ProgramGroup> programs) {
-        ProgramChooserUI ui = new ProgramChooserUI(programs);
+    public static SelectableProgram choose(List<ProgramGroup> groups) {
+        ProgramChooserUI ui = new ProgramChooserUI(groups);
         ui.setVisible(true);
         return ui.getSelectedProgram();
     }
 
     private SelectableProgram selectedProgram;
 
-    private ProgramChooserUI(List<ProgramGroup> programs) {
+    private ProgramChooserUI(List<ProgramGroup> groups) {
         // The null owner and modal=true make setVisible(true) block until the dialog is hidden.
         super((JFrame) null, true);
         setSize(640, 480);
@@ -66,7 +66,7 @@ public class ProgramChooserUI extends JDialog {
         setTitle("Acme Launcher");
         setLayout(new BorderLayout());
 
-        add(new ChooserPanel(programs, this::onClick), BorderLayout.CENTER);
+        add(new ChooserPanel(groups, this::onClick), BorderLayout.CENTER);
     }
 
     /**
@@ -95,9 +95,9 @@ public class ProgramChooserUI extends JDialog {
         }
 
         private void initLayout() {
-            DefaultComboBoxModel<ProgramGroup> programGroupComboBox = new DefaultComboBoxModel<>();
-            groups.forEach(programGroupComboBox::addElement);
-            customerComboBox.setModel(programGroupComboBox);
+            DefaultComboBoxModel<ProgramGroup> programGroupModel = new DefaultComboBoxModel<>();
+            groups.forEach(programGroupModel::addElement);
+            customerComboBox.setModel(programGroupModel);
             customerComboBox.setRenderer(new DefaultListCellRenderer() {
                 @Override
                 public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
@@ -130,8 +130,8 @@ public class ProgramChooserUI extends JDialog {
             add(center, "grow,push");
 
             // DefaultComboBoxModel selects its first added element, so this shows the first group.
-            // groups must not be empty, because a null selection fails in setSelectProgramGroup.
-            setSelectProgramGroup((ProgramGroup) customerComboBox.getSelectedItem());
+            // groups must not be empty, because a null selection fails in setSelectedProgramGroup.
+            setSelectedProgramGroup((ProgramGroup) customerComboBox.getSelectedItem());
         }
 
         private JComponent getEnvironmentWarningBand() {
@@ -146,7 +146,7 @@ public class ProgramChooserUI extends JDialog {
 
         private void onCustomerChanged(ItemEvent e) {
             if (e.getItem() instanceof ProgramGroup) {
-                setSelectProgramGroup((ProgramGroup) e.getItem());
+                setSelectedProgramGroup((ProgramGroup) e.getItem());
             }
         }
 
@@ -155,7 +155,7 @@ public class ProgramChooserUI extends JDialog {
          * "center" keeps the grid centred in the viewport, and revalidate is needed because the
          * component tree changed.
          */
-        private void setSelectProgramGroup(ProgramGroup group) {
+        private void setSelectedProgramGroup(ProgramGroup group) {
             JPanel fillSpace = new JPanel();
             fillSpace.setOpaque(false);
             fillSpace.setLayout(new MigLayout("fill"));
@@ -240,7 +240,7 @@ public class ProgramChooserUI extends JDialog {
                 add(logo, "aligny top");
 
                 if (program.isUnknown()) {
-                    JLabel productLabel = new JLabel(capitilize(program.getProduct()));
+                    JLabel productLabel = new JLabel(capitalize(program.getProduct()));
                     productLabel.setFont(productLabel.getFont().deriveFont(Font.BOLD));
                     productLabel.setForeground(Color.WHITE);
                     add(productLabel);
@@ -262,7 +262,7 @@ public class ProgramChooserUI extends JDialog {
                 add(logo, "push,grow,center");
 
                 if (program.isUnknown()) {
-                    JLabel productLabel = new JLabel(capitilize(program.getProduct()));
+                    JLabel productLabel = new JLabel(capitalize(program.getProduct()));
                     productLabel.setFont(productLabel.getFont().deriveFont(Font.BOLD));
                     productLabel.setForeground(Color.WHITE);
                     add(productLabel, "center");
@@ -307,7 +307,7 @@ public class ProgramChooserUI extends JDialog {
          * Splits on hyphens and drops words of two characters or fewer, e.g. "manual-maker"
          * becomes "Manual Maker". A name made only of short words gives an empty string.
          */
-        private static String capitilize(String name) {
+        private static String capitalize(String name) {
             String[] words = name.split("-");
             return Stream.of(words)
                     .filter(s -> s.length() > 2)

@@ -79,21 +79,21 @@ public class LauncherProgressDialog extends JDialog implements LauncherProgress 
 		// With no layout manager, every child needs explicit bounds.
 		backgroundPanel.setLayout(null);
 
-		int SCROLL_HEIGHT = 20;
+		int PROGRESS_BAR_HEIGHT = 20;
 		int LABEL_HEIGHT = 30;
-		// With SCROLL_HEIGHT 20: bottomMargin = round(12.0) = 12 and labelMargin = round(8.4) = 8.
+		// With PROGRESS_BAR_HEIGHT 20: bottomMargin = round(12.0) = 12 and labelMargin = round(8.4) = 8.
 		// The label top is height-70 and the bar top is height-32.
-		int bottomMargin = Math.round(SCROLL_HEIGHT * 0.6f);
+		int bottomMargin = Math.round(PROGRESS_BAR_HEIGHT * 0.6f);
 		int labelMargin = Math.round(bottomMargin * 0.7f);
 
-		textMessage.setBounds(0, getHeight() - SCROLL_HEIGHT - bottomMargin - LABEL_HEIGHT - labelMargin, getWidth(), LABEL_HEIGHT);
+		textMessage.setBounds(0, getHeight() - PROGRESS_BAR_HEIGHT - bottomMargin - LABEL_HEIGHT - labelMargin, getWidth(), LABEL_HEIGHT);
 		textMessage.setHorizontalAlignment(SwingConstants.CENTER);
 		textMessage.setVerticalAlignment(SwingConstants.BOTTOM);
 		textMessage.setFont(new Font("SansSerif", Font.PLAIN, 18));
 		textMessage.setForeground(Color.WHITE);
 		backgroundPanel.add(textMessage);
 
-		progressBar.setBounds(0, getHeight() - SCROLL_HEIGHT - bottomMargin, getWidth(), SCROLL_HEIGHT);
+		progressBar.setBounds(0, getHeight() - PROGRESS_BAR_HEIGHT - bottomMargin, getWidth(), PROGRESS_BAR_HEIGHT);
 		progressBar.setValue(50);
 		progressBar.setEnabled(true);
 		progressBar.setStringPainted(true);
