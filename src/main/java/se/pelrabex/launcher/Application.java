@@ -39,13 +39,13 @@ public class Application {
     private final static Logger LOG = Logger.getLogger(Application.class.getName());
 
     private final ResourceBundle bundle = ResourceBundle.getBundle("LauncherTranslations");
-    private final se.pelrabex.launcher.Settings settings;
+    private final Settings settings;
     private final ProgramStore store;
     private final AuthorizationServer authServer;
     private final LauncherProgressFactory progressFactory;
     private final ProgramChooser chooser;
 
-    public Application(final se.pelrabex.launcher.Settings settings, final ProgramStore store, final AuthorizationServer authServer,
+    public Application(final Settings settings, final ProgramStore store, final AuthorizationServer authServer,
       final ProgramChooser chooser, final LauncherProgressFactory progressFactory)
     {
         this.settings = Objects.requireNonNull(settings);
@@ -191,11 +191,7 @@ public class Application {
         } else {
             // User has to select which program to run
             progress.close();
-            final ProgramWithArguments program = this.chooser.choose(possiblePrograms.stream());
-            if (program == null) {
-                return null;
-            }
-            return program;
+            return this.chooser.choose(possiblePrograms.stream());
         }
     }
 

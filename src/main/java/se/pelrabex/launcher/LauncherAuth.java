@@ -13,7 +13,7 @@ public class LauncherAuth {
     /**
      * Login state lives in AppsAuth; the returned object holds nothing.
      */
-    public static LauncherAuth login(Context ctx, se.pelrabex.launcher.Settings settings, String idpSessionToken, CompletableFuture<String> tokenFuture) {
+    public static LauncherAuth login(Context ctx, Settings settings, String idpSessionToken, CompletableFuture<String> tokenFuture) {
         AppsAuth.login(settings.getAppsAuthDir(), idpSessionToken, ctx.isWindows(), tokenFuture);
         return new LauncherAuth();
     }

@@ -117,7 +117,7 @@ public class Main {
         // The -uri argument and its value, which may carry the token, are not passed on.
         application.start(removeUnwantedArgs(args));
 
-        Logger.getLogger(Main.class.getName()).log(Level.INFO, String.format("2c8 Launcher closing"));
+        Logger.getLogger(Main.class.getName()).log(Level.INFO, "2c8 Launcher closing");
         // Exits explicitly once start returns, so lingering non-daemon threads cannot keep the
         // process alive.
         System.exit(0);
@@ -349,8 +349,7 @@ public class Main {
 
         for (Handler handler : topLevelLogger.getHandlers()) {
             if (handler instanceof ConsoleHandler) {
-                ConsoleHandler console = (ConsoleHandler) handler;
-                console.setLevel(Level.ALL);
+                handler.setLevel(Level.ALL);
             }
         }
 

@@ -134,8 +134,7 @@ public class Settings {
         // Converted in the system default time zone.
         LocalDateTime lastModified = LocalDateTime.ofInstant(Files.getLastModifiedTime(settingsFile).toInstant(), ZoneId.systemDefault());
 
-        Settings settings = new Settings(properties, settingsFile, lastModified, ctx);
-        return settings;
+        return new Settings(properties, settingsFile, lastModified, ctx);
     }
 
     /**
@@ -237,9 +236,7 @@ public class Settings {
         String appdata = System.getenv("LOCALAPPDATA");
         if (appdata == null) return null;
 
-        Path settingsFile = Paths.get(appdata).resolve("2conciliate").resolve("Launcher").resolve("settings.properties");
-
-        return settingsFile;
+        return Paths.get(appdata).resolve("2conciliate").resolve("Launcher").resolve("settings.properties");
     }
 
     /**

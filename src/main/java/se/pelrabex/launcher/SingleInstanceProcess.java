@@ -216,7 +216,7 @@ public class SingleInstanceProcess {
     /**
      * Does nothing when the process has no GUI.
      */
-    private static void requestFocusOfWindow(Boolean isGUI) {
+    private static void requestFocusOfWindow(boolean isGUI) {
         if (isGUI) {
             // Windows are touched on the event thread only.
             SwingUtilities.invokeLater(() -> Arrays.stream(Window.getWindows()).forEach((win) -> {

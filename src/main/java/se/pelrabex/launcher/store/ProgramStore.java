@@ -206,8 +206,7 @@ public class ProgramStore {
                     availablePrograms.add(bundle);
                 }
             } catch (RemoteRegistry.RegistryServerException ex) {
-                // 101 = NO_PRODUCT_FOR_LICENSE_KEY
-                if (ex.getCode() == 101) {
+                if (ex.getCode() == RemoteRegistry.RegistryServerException.NO_PRODUCT_FOR_LICENSE_KEY) {
                     LOG.log(Level.WARNING, "SLAS does not know of product '" + product.getProduct() + "': Server responded NO_PRODUCT_FOR_LICENSE_KEY (101).");
                     continue;
                 }
@@ -518,7 +517,7 @@ public class ProgramStore {
 
         // The version must equal a runtime version listed by CloudOrange, otherwise a
         // RuntimeException is thrown.
-        AppManifest.Jre jre = getJre(properties.getProperty("launcher.runtime"));
+        AppManifest.Jre jre = getJre(runtimeVersion);
 
         AppManifest.Run run = new AppManifest.Run(vmOptions, arguments, jre, proxy);
 

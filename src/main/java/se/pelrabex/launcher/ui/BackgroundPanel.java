@@ -1,7 +1,6 @@
 package se.pelrabex.launcher.ui;
 
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
@@ -22,8 +21,6 @@ public class BackgroundPanel extends JComponent {
 
 	@Override
 	protected void paintComponent(Graphics g) {
-		Graphics2D g2 = (Graphics2D) g;
-
 		// The source region of the image to draw
 		Rectangle image = new Rectangle(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight());
 
@@ -31,7 +28,6 @@ public class BackgroundPanel extends JComponent {
 		Rectangle screen = new Rectangle(0, 0, getWidth(), getHeight());
 
 		// Calculate the ratio to set the height accordingly
-		float imageRatio = (float) backgroundImage.getWidth() / (float) backgroundImage.getHeight();
 		float screenRatio = (float) getWidth() / getHeight();
 
 		// Match the source region to the aspect ratio of the component
@@ -44,7 +40,7 @@ public class BackgroundPanel extends JComponent {
 		}
 
 		// Scale the source region to fill the whole component
-		g2.drawImage(backgroundImage, screen.x, screen.y, screen.width, screen.height, image.x, image.y, image.width, image.height, null);
+		g.drawImage(backgroundImage, screen.x, screen.y, screen.width, screen.height, image.x, image.y, image.width, image.height, null);
 	}
 
 	private BufferedImage loadBackgroundImage() {

@@ -18,7 +18,6 @@ public class AuthorizationServerConnection {
      */
     public JsonArray getAllowedProducts() throws IOException {
         EndPoint endPoint = AppsAuth.getAS();
-        JsonArray allowedProductsJson = endPoint.get(JsonArray.class, "users/me/products", AppsAuth.getIDPAccessToken());
-        return allowedProductsJson;
+        return endPoint.get(JsonArray.class, "users/me/products", AppsAuth.getIDPAccessToken());
     }
 }

@@ -124,7 +124,7 @@ class ResourceList
             }
             
             // One-based, so the last file reports 100. For example, 3 of 4 files gives 75.
-            int percent = Math.round((float)(i +1) / (float)resources.size() * 100);
+            int percent = Math.round((float)(i +1) / resources.size() * 100);
             progress.setProgress(percent);
         }
 
