@@ -33,6 +33,7 @@ import se.pelrabex.launcher.LauncherAuth;
 import se.pelrabex.launcher.PrintableName;
 import se.pelrabex.launcher.common.manifest.AppManifest;
 import se.pelrabex.launcher.common.manifest.AppManifestSerializer;
+import se.pelrabex.launcher.common.manifest.ManifestFileUtil;
 import se.pelrabex.launcher.license.LicenseKey;
 import se.pelrabex.launcher.store.CheckableFile;
 import se.pelrabex.launcher.store.Downloader;
@@ -423,7 +424,7 @@ public class Program implements PrintableName
 
         // The manifest is read from <manifests>/<key>/<product>-<version>.mtmf and must already
         // exist.
-        Path manifestFile = manifestDir.resolve(String.format("%s-%s.mtmf", product, version));
+        Path manifestFile = manifestDir.resolve(ManifestFileUtil.getFileName(product, version));
 
         AppManifest manifest;
 
