@@ -44,12 +44,7 @@ class ApplicationTest {
     }
 
     Path bundle(String runtime) throws Exception {
-        Path dir = root.resolve("bundle");
-        Fixtures.write(dir.resolve("release.properties"), String.join("\n",
-                "product=hello", "version=1.0", "launcher.runtime=" + runtime, "launcher.file=hello.zip",
-                "launcher.vmoptions=-Dout=" + root.resolve("out.txt"), "launcher.arguments=Hello.java fromManifest"));
-        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", Fixtures.HELLO));
-        return dir;
+        return Fixtures.bundle(root.resolve("bundle"), root.resolve("out.txt"), runtime, "Hello.java fromManifest");
     }
 
     @Test

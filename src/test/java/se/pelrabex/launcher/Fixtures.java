@@ -1,8 +1,15 @@
 package se.pelrabex.launcher;
 
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonReader;
+
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -31,11 +38,11 @@ public final class Fixtures {
      * Waits for a started program's output.
      */
     public static String awaitOutput(Path out) throws Exception {
-        for (int i = 0; i < 300 && !java.nio.file.Files.exists(out); i++) {
+        for (int i = 0; i < 300 && !Files.exists(out); i++) {
             Thread.sleep(100);
         }
         Thread.sleep(200);
-        return java.nio.file.Files.readString(out);
+        return Files.readString(out);
     }
 
     public static String sha256(byte[] data) throws Exception {
@@ -75,14 +82,27 @@ public final class Fixtures {
         return manifest(product, version, "", arguments, "17.0.1", "0".repeat(64), 1, "https://example.invalid/jre.zip", resources);
     }
 
-    public static jakarta.json.JsonObject json(Path file) throws Exception {
-        try (jakarta.json.JsonReader reader = jakarta.json.Json.createReader(java.nio.file.Files.newBufferedReader(file))) {
+    /**
+     * A local bundle in dir: release.properties, with the given lines added, and hello.zip holding Hello.java,
+     * which writes to out.
+     */
+    public static Path bundle(Path dir, Path out, String runtime, String arguments, String... lines) throws Exception {
+        List<String> properties = new ArrayList<>(List.of("product=hello", "version=1.0", "launcher.runtime=" + runtime,
+                "launcher.file=hello.zip", "launcher.vmoptions=-Dout=" + out, "launcher.arguments=" + arguments));
+        properties.addAll(List.of(lines));
+        write(dir.resolve("release.properties"), String.join("\n", properties));
+        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", HELLO));
+        return dir;
+    }
+
+    public static JsonObject json(Path file) throws Exception {
+        try (JsonReader reader = Json.createReader(Files.newBufferedReader(file))) {
             return reader.readObject();
         }
     }
 
     public static Path write(Path file, String text) throws Exception {
-        java.nio.file.Files.createDirectories(file.getParent());
-        return java.nio.file.Files.writeString(file, text);
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, text);
     }
 }

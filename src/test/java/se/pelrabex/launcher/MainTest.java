@@ -44,13 +44,7 @@ class MainTest {
     }
 
     Path bundle(String... extra) throws Exception {
-        Path dir = home.resolve("bundle");
-        List<String> lines = new ArrayList<>(List.of("product=hello", "version=1.0", "launcher.runtime=17.0.1", "launcher.file=hello.zip",
-                "launcher.vmoptions=-Dout=" + home.resolve("out.txt"), "launcher.arguments=Hello.java"));
-        lines.addAll(List.of(extra));
-        Fixtures.write(dir.resolve("release.properties"), String.join("\n", lines));
-        Files.write(dir.resolve("hello.zip"), Vendor.zip("Hello.java", Fixtures.HELLO));
-        return dir;
+        return Fixtures.bundle(home.resolve("bundle"), home.resolve("out.txt"), "17.0.1", "Hello.java", extra);
     }
 
     Process start(String driver, List<String> jvm, String... args) throws Exception {
